@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app store's billing service, which only the store runs. It offers the catalogue
- * it is made with (product JSON) and answers unpaid: it sells nothing, so it owns and consumes none.
+ * Stand-in for the app store's billing service. It offers the catalogue it is made with (product
+ * JSON) and answers unpaid: it sells nothing, so it owns and consumes none.
  */
 package com.android.vending.billing;
 

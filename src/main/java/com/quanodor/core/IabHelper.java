@@ -77,7 +77,7 @@ public class IabHelper {
 		return mSetupDone;
 	}
 
-	public void startSetup(final OnIabSetupFinishedListener listener) {
+	public void startSetup(OnIabSetupFinishedListener listener) {
 		mServiceConn = new ServiceConnection() {
 			@Override
 			public void onServiceDisconnected(ComponentName name) {

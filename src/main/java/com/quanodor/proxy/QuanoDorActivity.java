@@ -9,8 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 /**
- * Runs the purchase or subscription flow that QuanoDorManager requested, hands the store's answer
- * back, and finishes on ACTION_FINISH. It shows nothing of its own.
+ * Runs the flow that QuanoDorManager requested and finishes on ACTION_FINISH; shows nothing itself.
  */
 public class QuanoDorActivity extends Activity {
 
