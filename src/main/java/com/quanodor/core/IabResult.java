@@ -42,14 +42,14 @@ public class IabResult {
 	}
 	
 	public JSONObject ToJSONObject() {
-		JSONObject mJsonObject = new JSONObject();
+		JSONObject jsonObject = new JSONObject();
 		try {
-			mJsonObject.put("resultResponseCode", mResponse);
-			mJsonObject.put("resultResponseMessage", mMessage);
+			jsonObject.put("resultResponseCode", mResponse);
+			jsonObject.put("resultResponseMessage", mMessage);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
-		return mJsonObject;
+		return jsonObject;
 	}
 }

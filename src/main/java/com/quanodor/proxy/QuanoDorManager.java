@@ -64,11 +64,11 @@ public class QuanoDorManager {
 		}
 	}
 
-	public void connect(String[] mproductList, String base64EncodedPublicKey) {
+	public void connect(String[] products, String base64EncodedPublicKey) {
 		LogMessage("connect is called");
 		try {
 			// A null product array throws here. The catch then reports it to OnConnectComplete.
-			productList = new ArrayList<String>(Arrays.asList(mproductList));
+			productList = new ArrayList<String>(Arrays.asList(products));
 			mHelper = new IabHelper(UnityPlayer.currentActivity, base64EncodedPublicKey);
 			setDebug(isDebugEnable);
 
@@ -110,7 +110,7 @@ public class QuanoDorManager {
 	private void startRetrieveRequest(ArrayList<String> products) {
 		LogMessage("retrieveProducDetails is called");
 		try {
-			IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
+			IabHelper.QueryInventoryFinishedListener gotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 
 				@Override
 				public void onQueryInventoryFinished(IabResult result, Inventory inv) {
@@ -177,7 +177,7 @@ public class QuanoDorManager {
 
 				if (query.size() > 0) {
 
-					mHelper.queryInventoryAsync(true, query, mGotInventoryListener);
+					mHelper.queryInventoryAsync(true, query, gotInventoryListener);
 				}
 			} else {
 				// An empty product list skips the query and reports through ExceptionOccur with
@@ -197,7 +197,7 @@ public class QuanoDorManager {
 			if (inventory != null && inventory.hasPurchase(SKU)) {
 				try {
 
-					final IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
+					final IabHelper.OnConsumeFinishedListener consumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
 
 						@Override
 						public void onConsumeFinished(Purchase purchase, IabResult result) {
@@ -223,7 +223,7 @@ public class QuanoDorManager {
 					UnityPlayer.currentActivity.runOnUiThread(new Thread(new Runnable() {
 						@Override
 						public void run() {
-							mHelper.consumeAsync(inventory.getPurchase(SKU), mConsumeFinishedListener);
+							mHelper.consumeAsync(inventory.getPurchase(SKU), consumeFinishedListener);
 						}
 					}));
 				} catch (Exception ex) {
