@@ -164,7 +164,6 @@ public class QuanoDorManager {
 			// Products are queried in batches of at most 8, and the rest are kept in delayedItems.
 			// For example, 20 SKUs give queries of 8, 8 and 4.
 			if (products.size() > 0) {
-				// At most 8 products per query; the rest are delayed
 				for (int i = 0; i < products.size(); i += 1) {
 					count += 1;
 					// count runs 1..n, so the 9th product and every later one are delayed.
